@@ -13,6 +13,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
+import com.ixsario.gomdroid.utils.rest.FinalVariables;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class GomAccountManager {
         }
 
         String endpoint = "/users/subscriptions";
-        String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+        String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
         JSONObject jsonParams = new JSONObject();
         try {
@@ -297,7 +298,7 @@ public class GomAccountManager {
      */
     private static void resyncUserPurchase(final Activity act, final Runnable then) {
         String endpoint = "/users/subscriptions/sync";
-        String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+        String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
         JSONObject jsonParams = new JSONObject();
         try {
@@ -334,7 +335,7 @@ public class GomAccountManager {
         }
 
         String endpoint = "/users/subscriptions";
-        String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+        String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
         JSONObject jsonParams = new JSONObject();
         try {
@@ -410,7 +411,7 @@ public class GomAccountManager {
             });
         } else {
             String endpoint = "/users";
-            String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+            String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
             RequestParams params = new RequestParams();
             params.put("service_token", serviceToken);
@@ -532,7 +533,7 @@ public class GomAccountManager {
             }
 
             String endpoint = "/users/proxies";
-            String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+            String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
             RequestParams params = new RequestParams();
             params.put("service_token", serviceToken);
@@ -586,7 +587,7 @@ public class GomAccountManager {
                 public void run() {
                     // now we send them to the server to exchange for service token
                     String endpoint = "/users/oauth";
-                    String uri = "https://api.vpn-service.example/api/v5" + endpoint;
+                    String uri = FinalVariables.SERVER_ADDRESS + endpoint;
 
                     JSONObject jsonParams = new JSONObject();
                     try {

@@ -335,7 +335,8 @@ public class GomMainActivity extends FragmentActivity {
                     String sku = ownedSkus.get(i);
 
                     if (sku.equals("com.ixsario.gomdroid.monthly") && ownedPurchaseData != null) {
-                        GomAccountManager.redeemAndResyncUserPurchase(this, ownedPurchaseData, new Runnable() {
+                        String purchaseToken = new JSONObject(ownedPurchaseData).getString("purchaseToken");
+                        GomAccountManager.redeemAndResyncUserPurchase(this, purchaseToken, new Runnable() {
                             @Override
                             public void run() {
                                 if (GomAccountManager.isUserSubscriptionActive()) {
@@ -346,7 +347,7 @@ public class GomMainActivity extends FragmentActivity {
                     }
                 }
             }
-        } catch (RemoteException e) {
+        } catch (RemoteException | JSONException e) {
             GomUtils.showToast(this, R.string.error_billing_general);
             e.printStackTrace();
         }

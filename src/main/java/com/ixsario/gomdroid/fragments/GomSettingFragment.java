@@ -94,7 +94,7 @@ public class GomSettingFragment extends Fragment {
                             String state = VpnStatus.getLastState();
                             // Only a VPN that is not already disconnected or without a process
                             // gets stopped, so an expired plan with an idle VPN does nothing.
-                            if (state.equals("DISCONNECT") || state.equals("NOPROCESS") ) {
+                            if (state.equals("DISCONNECTED") || state.equals("NOPROCESS") ) {
                                 // great, VPN is disconnected
                             }
                             else {

@@ -7,7 +7,6 @@ import android.content.IntentSender;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.DialogFragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -31,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * Dialog offering the monthly subscription; the purchase goes through the activity's
  * billingService.
  */
-public class GomUpgradeDialogFragment extends DialogFragment {
+public class GomUpgradeDialogFragment extends GomDialogFragment {
 
     static GomUpgradeDialogFragment newInstance() {
         GomUpgradeDialogFragment dialog = new GomUpgradeDialogFragment();

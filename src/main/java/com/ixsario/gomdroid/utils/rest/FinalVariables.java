@@ -5,7 +5,11 @@ package com.ixsario.gomdroid.utils.rest;
  */
 public class FinalVariables {
 
-    public static final String SERVER_ADDRESS = "https://api.service-host.example/api/v5";
+    /**
+     * The system property "gom.server.address" points the app at another account server.
+     */
+    public static final String SERVER_ADDRESS = System.getProperty("gom.server.address",
+            "https://api.service-host.example/api/v5");
     public static final String PREFS_NAME = "GOM_PREFS";
     public static final String LOG_TAG = "GOM5";
     public static final String SECRET_KEY = "YOUR_SECRET_KEY";

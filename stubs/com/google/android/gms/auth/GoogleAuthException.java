@@ -1,0 +1,10 @@
+package com.google.android.gms.auth;
+
+/**
+ * STAND-IN for Google sign-in's failure.
+ */
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
