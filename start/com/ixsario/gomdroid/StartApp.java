@@ -40,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screenshot.png. Robolectric does only the phone system's part.
  */
 public class StartApp {
+    /** The OpenVPNService that the phone's system runs for the app. */
+    public static OpenVPNService vpnService;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Screen.class);
@@ -57,9 +59,9 @@ public class StartApp {
         System.setProperty("gom.server.address", AccountServer.start());
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        vpnService = Robolectric.buildService(OpenVPNService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, OpenVPNService.class),
-                Robolectric.buildService(OpenVPNService.class, bind).create().get().onBind(bind));
+                new ComponentName(app, OpenVPNService.class), vpnService.onBind(bind));
         ActivityController<GomMainActivity> controller = Robolectric.buildActivity(GomMainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

@@ -15,6 +15,7 @@ import com.ixsario.gomdroid.core.VpnStatus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,7 @@ public abstract class GomTestBase {
 
     @Before
     public void resetStaticState() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         setStatic(VpnStatus.class, "mLaststate", "NOPROCESS");
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
         setStatic(GomAccountManager.class, "planExpiry", null);
@@ -98,8 +101,36 @@ public abstract class GomTestBase {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The LaunchVPN that the connect page started, created as the phone would. */
+    protected LaunchVPN nextLaunchVpn() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor("LaunchVPN", () -> (started[0] = nextProfileIntent(shadowOf(activity)::getNextStartedActivity)) != null);
+        return Robolectric.buildActivity(LaunchVPN.class, started[0]).setup().get();
+    }
+
+    /** The next started intent that names a VPN profile, skipping the others. */
+    protected static Intent nextProfileIntent(Supplier<Intent> next) {
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            if (intent.hasExtra(LaunchVPN.EXTRA_KEY)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Answers LaunchVPN's permission prompt; granted, the phone starts OpenVPNService. */
+    protected void answerVpnPermission(LaunchVPN launchVpn, boolean granted) {
+        ShadowActivity.IntentForResult prompt = shadowOf(launchVpn).getNextStartedActivityForResult();
+        shadowOf(launchVpn).receiveResult(prompt.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        assertTrue(launchVpn.isFinishing());
+        if (granted) {
+            StartApp.vpnService.onStartCommand(nextProfileIntent(shadowOf(launchVpn)::getNextStartedService), 0, 1);
+        }
+    }
+
     /** Answers the sign-in dialog and the account chooser with this email, as the user and the phone do. */
     protected void signIn(String email) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
