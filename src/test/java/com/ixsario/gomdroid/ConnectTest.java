@@ -1,7 +1,10 @@
 package com.ixsario.gomdroid;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.net.Uri;
 import android.net.VpnService;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
@@ -17,6 +20,8 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -24,6 +29,10 @@ import java.util.Calendar;
 import stubs.AccountServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,16 +109,14 @@ public class ConnectTest extends GomTestBase {
         answerVpnPermission(nextLaunchVpn(), true);
         waitForToast(activity.getString(R.string.error_auth_failed));
         grantAndWaitForConnected();
-        assertTrue(!oldUsername.equals(GomAccountManager.proxyUsername));
+        assertNotEquals(oldUsername, GomAccountManager.proxyUsername);
     }
 
     @Test
     public void noTunShowsTheDialog() throws Exception {
         TunShadow.tunAvailable = false;
         answerVpnPermission(nextLaunchVpn(), true);
-        waitFor("the TUN dialog", () -> latestDialog() != null && latestDialog().isShowing()
-                && shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString()
-                .equals(activity.getString(R.string.cannot_open_tun)));
+        waitFor("the TUN dialog", () -> dialogShowing(R.string.cannot_open_tun));
         assertEquals(activity.getString(R.string.connect_guide), text(R.id.tvConnectLabel));
     }
 
@@ -131,5 +138,57 @@ public class ConnectTest extends GomTestBase {
         GomAccountManager.planExpiry = past;
         waitFor("the VPN to stop", () -> "DISCONNECTED".equals(VpnStatus.getLastState()));
         waitForLabel(R.string.connect_guide);
+
+        // with the VPN stopped, the expired plan is no longer refreshed from the server
+        Calendar stillExpired = (Calendar) past.clone();
+        GomAccountManager.planExpiry = stillExpired;
+        Thread.sleep(2500);
+        assertSame(stillExpired, GomAccountManager.planExpiry);
+    }
+
+    private boolean ratingShown() {
+        return dialogShowing(R.string.rating_message);
+    }
+
+    private void reconnect() throws InterruptedException {
+        tapConnect();
+        waitForLabel(R.string.connect_guide);
+        tapConnect();
+        grantAndWaitForConnected();
+    }
+
+    @Test
+    public void ratingIsAskedFromTheSecondActivationUntilRated() throws Exception {
+        grantAndWaitForConnected();
+        assertFalse(ratingShown());
+        reconnect();
+        assertFalse(ratingShown());
+        reconnect();
+        assertTrue(ratingShown());
+        ((AlertDialog) latestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick(); // Later
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ratingShown());
+        reconnect();
+        assertTrue(ratingShown());
+        ((AlertDialog) latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // Rate
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextStarted(shadowOf(activity)::getNextStartedActivity,
+                intent -> Uri.parse("market://details?id=com.ixsario.gomdroid").equals(intent.getData())));
+        reconnect();
+        assertFalse(ratingShown());
+    }
+
+    @Test
+    public void noConnectionWithin30SecondsGetsANewProxyAndReconnects() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            LaunchVPN launchVpn = nextLaunchVpn();
+            ProfileManager.getInstance(activity).getProfileByName("GOM").mServerPort = String.valueOf(silent.getLocalPort());
+            String oldUsername = GomAccountManager.proxyUsername;
+            answerVpnPermission(launchVpn, true);
+            Thread.sleep(FinalVariables.VPN_TIMEOUT - 1000);
+            waitForToast(activity.getString(R.string.error_vpn_timeout));
+            grantAndWaitForConnected();
+            assertNotEquals(oldUsername, GomAccountManager.proxyUsername);
+        }
     }
 }

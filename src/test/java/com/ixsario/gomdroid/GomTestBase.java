@@ -2,6 +2,7 @@ package com.ixsario.gomdroid;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +100,12 @@ public abstract class GomTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    protected static boolean dialogShowing(int messageRes) {
+        Dialog dialog = latestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage()
+                .toString().equals(RuntimeEnvironment.getApplication().getString(messageRes));
+    }
+
     protected static void waitForToast(String text) throws InterruptedException {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -108,10 +117,14 @@ public abstract class GomTestBase {
         return Robolectric.buildActivity(LaunchVPN.class, started[0]).setup().get();
     }
 
-    /** The next started intent that names a VPN profile, skipping the others. */
     protected static Intent nextProfileIntent(Supplier<Intent> next) {
+        return nextStarted(next, intent -> intent.hasExtra(LaunchVPN.EXTRA_KEY));
+    }
+
+    /** The next started intent that is wanted, skipping the others. */
+    protected static Intent nextStarted(Supplier<Intent> next, Predicate<Intent> wanted) {
         for (Intent intent = next.get(); intent != null; intent = next.get()) {
-            if (intent.hasExtra(LaunchVPN.EXTRA_KEY)) {
+            if (wanted.test(intent)) {
                 return intent;
             }
         }
@@ -133,7 +146,7 @@ public abstract class GomTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
-        ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(99, chooser.requestCode);
