@@ -68,7 +68,7 @@ public class OpenVPNService extends VpnService implements OpenVPNManagement, Ope
     }
 
     public OpenVPNManagement getManagement() {
-        return mEngine == null ? null : this;
+        return this;
     }
 
     @Override
