@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -28,20 +28,19 @@ public class RestAPITask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        int timeout = FinalVariables.HTTP_REQUEST_TIMEOUT_IN_SECS * 1000;
-        request.setConfig(RequestConfig.custom()
-                .setConnectTimeout(timeout)
-                .setConnectionRequestTimeout(timeout)
-                .setSocketTimeout(timeout)
-                .build());
-        try (CloseableHttpClient client = HttpClients.createDefault();
-             CloseableHttpResponse response = client.execute(request)) {
-            HttpEntity entity = response.getEntity();
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, FinalVariables.HTTP_REQUEST_TIMEOUT_IN_SECS * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, FinalVariables.HTTP_REQUEST_TIMEOUT_IN_SECS * 1000);
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
+        try {
+            HttpEntity entity = client.execute(request).getEntity();
             return entity == null ? null : EntityUtils.toString(entity, "UTF-8");
         } catch (Exception e) {
             Log.e(FinalVariables.LOG_TAG, "Request failed: " + request.getURI(), e);
             error = e;
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
