@@ -45,7 +45,6 @@ public abstract class GomTestBase {
 
     @Before
     public void resetStaticState() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         setStatic(VpnStatus.class, "mLaststate", "NOPROCESS");
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
         setStatic(GomAccountManager.class, "planExpiry", null);
