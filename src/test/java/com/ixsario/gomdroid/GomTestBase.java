@@ -47,7 +47,7 @@ public abstract class GomTestBase {
     public void resetStaticState() throws Exception {
         setStatic(VpnStatus.class, "mLaststate", "NOPROCESS");
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
-        setStatic(GomAccountManager.class, "planExpiry", null);
+        GomAccountManager.planExpiry = null;
     }
 
     @After
