@@ -108,8 +108,7 @@ public class OpenVPNService extends VpnService implements OpenVPNManagement, Ope
             level = VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED;
         } else if (state.equals("NOPROCESS")) {
             level = VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED;
-            mEngine = null;
-            closeTun();
+            stopEngine();
         }
         VpnStatus.updateStateString(state, message, 0, level);
     }
