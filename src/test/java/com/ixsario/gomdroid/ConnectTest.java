@@ -96,10 +96,13 @@ public class ConnectTest extends GomTestBase {
     }
 
     @Test
-    public void staleCredentialsGetANewProxyAndConnect() throws Exception {
+    public void afterARelaunchStaleCredentialsGetANewProxyAndConnect() throws Exception {
         grantAndWaitForConnected();
         tapConnect();
         waitForLabel(R.string.connect_guide);
+        // the app is closed and opened again in the same process; the closed page hears no more states
+        controller.pause().stop().destroy();
+        launch();
         String oldUsername = GomAccountManager.proxyUsername;
         // the account's credentials are renewed elsewhere, so the stored ones are refused
         HttpURLConnection other = (HttpURLConnection) new URL(FinalVariables.SERVER_ADDRESS + "/users/proxies?type=openvpn&service_token="

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -46,7 +45,6 @@ public abstract class GomTestBase {
     @Before
     public void resetStaticState() throws Exception {
         setStatic(VpnStatus.class, "mLaststate", "NOPROCESS");
-        ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
         GomAccountManager.planExpiry = null;
     }
 
@@ -60,12 +58,6 @@ public abstract class GomTestBase {
     protected void launch() throws Exception {
         controller = StartApp.launch();
         activity = controller.get();
-    }
-
-    protected static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

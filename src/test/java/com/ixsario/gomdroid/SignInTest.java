@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends GomTestBase {
 
@@ -18,6 +19,8 @@ public class SignInTest extends GomTestBase {
         launch();
         tapConnect();
         signIn("ann@mail.example");
+        // then the connection is toggled: the proxy is fetched and LaunchVPN started
+        waitFor("LaunchVPN", () -> nextProfileIntent(shadowOf(activity)::getNextStartedActivity) != null);
         activity.findViewById(R.id.ibSetting).performClick();
         waitForPlanText("Trial - 7 day(s) remaining");
         assertEquals("ann@mail.example", text(R.id.userEmail));

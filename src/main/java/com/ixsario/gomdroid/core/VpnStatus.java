@@ -37,6 +37,10 @@ public class VpnStatus {
         }
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public static void updateStateString(final String state, final String msg, final int resId,
                                          final ConnectionStatus level) {
         mLaststate = state;

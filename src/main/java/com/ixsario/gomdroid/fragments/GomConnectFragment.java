@@ -573,6 +573,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
 
     @Override
     public void onDestroy() {
+        VpnStatus.removeStateListener(this);
         GomMainActivity act = (GomMainActivity) getActivity();
         if (act != null && GomMainActivity.isActivityNotPaused()) dismissDialogs();
         super.onDestroy();
