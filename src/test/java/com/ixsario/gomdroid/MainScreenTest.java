@@ -1,13 +1,18 @@
 package com.ixsario.gomdroid;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Transformation;
 
 import com.ixsario.gomdroid.activities.LogWindow;
+import com.ixsario.gomdroid.fragments.GomSettingFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +46,26 @@ public class MainScreenTest extends GomTestBase {
 
         pager.setCurrentItem(1); // a swipe
         assertEquals(.5f, alpha(R.id.ibConnect), 0.01);
+    }
+
+    private static long settingsWatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(GomSettingFragment.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void aRebuiltSettingsPageLeavesNoWatcherRunningOnceTheAppCloses() throws Exception {
+        launch();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment settings = activity.getPageAdapter().getItem(1);
+        // the pager takes a page's view away and builds it again, as it does with pages out of its reach
+        fm.beginTransaction().detach(settings).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(settings).commit();
+        fm.executePendingTransactions();
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor("the settings page's watchers to stop", () -> settingsWatchers() == 0);
     }
 
     @Test

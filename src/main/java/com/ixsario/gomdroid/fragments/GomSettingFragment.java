@@ -70,6 +70,8 @@ public class GomSettingFragment extends Fragment {
         // perform an initial UI update based on starting information
         updateUserDetailsUI();
 
+        // A rebuilt view replaces the listener of the one before it.
+        GomAccountManager.removeAccountListener(accountListener);
         accountListener = new GomAccountManager.UserAccountChangedListener() {
             @Override
             public void onAccountDetailsChanged() {
@@ -79,9 +81,12 @@ public class GomSettingFragment extends Fragment {
         GomAccountManager.addAccountListener(accountListener);
 
 
-        // Runs until onDestroy interrupts it. An interrupt during sleep ends it through the
-        // InterruptedException branch; one arriving elsewhere is seen by Thread.interrupted(),
-        // which also clears the flag.
+        // Runs until the next onCreateView or onDestroy interrupts it. An interrupt during sleep
+        // ends it through the InterruptedException branch; one arriving elsewhere is seen by
+        // Thread.interrupted(), which also clears the flag.
+        if (mCounterThread != null) {
+            mCounterThread.interrupt();
+        }
         mCounterThread = new Thread(new Runnable() {
             @Override
             public void run() {
