@@ -81,7 +81,7 @@ public class GomGoogleOauthTask extends AsyncTask {
             // This is likely unrecoverable.
             authEx.printStackTrace();
         } catch (IOException ioEx) {
-            if (ioEx.getMessage().equals("NetworkError")) {
+            if ("NetworkError".equals(ioEx.getMessage())) {
                 GomUtils.showToast(mActivity, R.string.error_contacting_server);
                 ioEx.printStackTrace();
             }

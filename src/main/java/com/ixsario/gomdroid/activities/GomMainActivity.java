@@ -148,7 +148,7 @@ public class GomMainActivity extends FragmentActivity {
             // enable status bar tint
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setTintColor(getResources().getColor(R.color.status_bar_orange));
-        } else if (Build.VERSION.SDK_INT <= 14) {
+        } else if (Build.VERSION.SDK_INT < 14) {
             GomUtils.showToast(this, getString(R.string.error_version_earlier_than_ics));
         }
 

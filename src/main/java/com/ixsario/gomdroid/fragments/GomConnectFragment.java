@@ -343,7 +343,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
 
     public void toggleGomVpnConnection() {
         //Retrying connection when connect btn is click
-        if (mStatus == GomVpnStatus.DISCONNECTED) {
+        if (mStatus == GomVpnStatus.DISCONNECTED || mStatus == GomVpnStatus.NO_NETWORK) {
             connectVpn();
         } else if (mStatus == GomVpnStatus.CONNECTED || mStatus == GomVpnStatus.CONNECTING || mStatus == GomVpnStatus.PREPARING_CONNECTION) {
             disconnectVpn();
@@ -575,6 +575,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
     public void onDestroy() {
         VpnStatus.removeStateListener(this);
         GomMainActivity act = (GomMainActivity) getActivity();
+        if (act != null) act.unbindService(mVpnServiceConnection);
         if (act != null && GomMainActivity.isActivityNotPaused()) dismissDialogs();
         super.onDestroy();
     }

@@ -113,7 +113,7 @@ public class RestApiManager {
                     jsonParam.put(p.getName(), p.getValue());
                 }
 
-                params = new StringEntity("details=" + jsonParam.toString());
+                params = new StringEntity("details=" + jsonParam.toString(), "UTF-8");
                 req.setEntity(params);
 
             } catch (UnsupportedEncodingException e) {
@@ -137,7 +137,7 @@ public class RestApiManager {
         UrlEncodedFormEntity paramEncoded = null;
         if (param != null) {
             try {
-                paramEncoded = new UrlEncodedFormEntity(param);
+                paramEncoded = new UrlEncodedFormEntity(param, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
