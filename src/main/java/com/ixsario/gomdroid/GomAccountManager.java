@@ -642,7 +642,7 @@ public class GomAccountManager {
                     null, null, new String[]{"com.google"}, true,
                     null, null, null, null);
             intent.putExtra("extra", "extra");
-            activity.startActivityForResult(intent, 99);
+            activity.startActivityForResult(intent, FinalVariables.ACT_INTENT_CODE.GET_EMAIL);
         }
     }
 

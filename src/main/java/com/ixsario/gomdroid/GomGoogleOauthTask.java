@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.ixsario.gomdroid.utils.rest.FinalVariables;
 
 import java.io.IOException;
 
@@ -75,7 +76,7 @@ public class GomGoogleOauthTask extends AsyncTask {
             // so let the activity show the recovery UI.
             userRecoverableException.printStackTrace();
             Intent intent = userRecoverableException.getIntent();
-            mActivity.startActivityForResult(intent, 999);
+            mActivity.startActivityForResult(intent, FinalVariables.ACT_INTENT_CODE.GET_GOOGLE_OAUTH_TOKEN);
 
         } catch (GoogleAuthException authEx) {
             // This is likely unrecoverable.

@@ -187,7 +187,7 @@ public class GomMainActivity extends FragmentActivity {
             public void run() {
                 try {
                     // sleep for 8 seconds
-                    Thread.sleep(8000);
+                    Thread.sleep(LOGIN_TIMEOUT);
                     // Logged only when the full 8 s pass without an interrupt.
                     Log.e("GOM5", "Timeout logging in");
                 } catch (InterruptedException e) {
@@ -240,15 +240,15 @@ public class GomMainActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // These request codes must match the ones passed to startActivityForResult. 99 returns an
-        // account name, 999 retries after a user-recoverable error, and 3 is the subscription
-        // purchase flow.
-        if (requestCode == 99) {
+        // These request codes must match the ones passed to startActivityForResult. GET_EMAIL
+        // returns an account name, GET_GOOGLE_OAUTH_TOKEN retries after a user-recoverable error,
+        // and SUBSCRIBE_MONTHLY is the subscription purchase flow.
+        if (requestCode == ACT_INTENT_CODE.GET_EMAIL) {
             if (resultCode == RESULT_OK) {
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 onEmailChosen(accountName);
             }
-        } else if (requestCode == 999) {
+        } else if (requestCode == ACT_INTENT_CODE.GET_GOOGLE_OAUTH_TOKEN) {
             if (resultCode == RESULT_OK) {
                 Log.i("GOM5", "Getting User recoverable exception, retrying with account: " + GomAccountManager.email);
                 // Unlike onEmailChosen, this callback toggles the connection directly without
@@ -265,7 +265,7 @@ public class GomMainActivity extends FragmentActivity {
                     }
                 });
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == ACT_INTENT_CODE.SUBSCRIBE_MONTHLY) {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             Log.d("GOM5", "Returned from monthly subscription purchase intent: " + responseCode + ":" + purchaseData);

@@ -75,7 +75,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
             @Override
             public void run() {
                 try {
-                    Thread.sleep(30000);
+                    Thread.sleep(FinalVariables.VPN_TIMEOUT);
                     final GomConnectFragment gomConnectFragment = GomConnectFragment.this;
                     if (gomConnectFragment.getActivity() != null) // The gomConnectFragment is active
                         gomConnectFragment.getActivity().runOnUiThread(new Runnable() {

@@ -17,6 +17,7 @@ import com.ixsario.gomdroid.GomUtils;
 import com.ixsario.gomdroid.R;
 import com.ixsario.gomdroid.activities.GomMainActivity;
 import com.ixsario.gomdroid.core.VpnStatus;
+import com.ixsario.gomdroid.utils.rest.FinalVariables;
 
 import java.util.Calendar;
 
@@ -94,7 +95,7 @@ public class GomSettingFragment extends Fragment {
                     do {
                         // Sleeping first means the first check comes one second after creation;
                         // the initial UI update above covers the start.
-                        Thread.sleep(1000);
+                        Thread.sleep(FinalVariables.planExpiryUpdateInterval);
                         if (!GomAccountManager.isUserSubscriptionActive()) {
                             String state = VpnStatus.getLastState();
                             // Only a VPN that is not already disconnected or without a process

@@ -97,7 +97,8 @@ public class GomUpgradeDialogFragment extends GomDialogFragment {
                                 "com.ixsario.gomdroid.monthly", "subs", "randompayload").getParcelable("BUY_INTENT");
                         // billing will prompt you to complete your payment
                         // if it is a success, we will receive a callback to onActivityResult
-                        getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 3,
+                        getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
+                                FinalVariables.ACT_INTENT_CODE.SUBSCRIBE_MONTHLY,
                                 new Intent(), 0, 0, 0);
                         // hide this dialog
                         GomUpgradeDialogFragment.this.dismiss();
