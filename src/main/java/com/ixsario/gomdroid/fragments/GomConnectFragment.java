@@ -66,8 +66,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
     private GomVpnStatus mStatus = GomVpnStatus.UNKNOWN;
 
     public static GomConnectFragment newInstance() {
-        GomConnectFragment fragment = new GomConnectFragment();
-        return fragment;
+        return new GomConnectFragment();
     }
 
     private Thread getVpnConnectionTimeoutThread() {
@@ -76,9 +75,8 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
             public void run() {
                 try {
                     Thread.sleep(FinalVariables.VPN_TIMEOUT);
-                    final GomConnectFragment gomConnectFragment = GomConnectFragment.this;
-                    if (gomConnectFragment.getActivity() != null) // The gomConnectFragment is active
-                        gomConnectFragment.getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) // The fragment is active
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (mStatus != GomVpnStatus.WAITING_FOR_USER_PERMISSION) // Time out only raise when VPN status is not WAITING_FOR_USER_PERMISSION
@@ -86,19 +84,19 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
                                 {
                                     GomUtils.showToast(getActivity(), R.string.error_vpn_timeout);
                                     Log.e("GOM5", "VPN connection timeout");
-                                    gomConnectFragment.disconnectVpn();
+                                    disconnectVpn();
                                     //Get a new proxy and reconnect after that
                                     GomAccountManager.getNewProxy(getActivity(), new Runnable() {
                                         @Override
                                         public void run() {
-                                            gomConnectFragment.connectVpn();
+                                            connectVpn();
                                         }
                                     });
                                 }
                             }
                         });
-                    else { // The gomConnectFragment is not active
-                        gomConnectFragment.disconnectVpn();
+                    else { // The fragment is not active
+                        disconnectVpn();
                     }
                 } catch (InterruptedException e) {
                 }
@@ -196,17 +194,16 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
             mStatus = newStatus;
             ImageButton btnConnect = (ImageButton) mView.findViewById(R.id.btnConnect);
             if (btnConnect != null) { // Only update the GUI when the button exists
-                final GomVpnStatus finalNewStatus = newStatus; //Only final variables can be used in the runnable below.
                 mHandler.post(new Runnable() { //Must use Runnable to change the GUI
                     @Override
                     public void run() {
-                        Activity mActivity = getActivity();
-                        if (mActivity != null) {
-                            TextView tvConnectLabel = (TextView) getActivity().findViewById(R.id.tvConnectLabel);
-                            ImageButton btnConnect = (ImageButton) getActivity().findViewById(R.id.btnConnect);
-                            CircularProgressBar progressBar = (CircularProgressBar) getActivity().findViewById(R.id.btnConnectProgress);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            TextView tvConnectLabel = (TextView) activity.findViewById(R.id.tvConnectLabel);
+                            ImageButton btnConnect = (ImageButton) activity.findViewById(R.id.btnConnect);
+                            CircularProgressBar progressBar = (CircularProgressBar) activity.findViewById(R.id.btnConnectProgress);
                             if (tvConnectLabel != null && btnConnect != null) {
-                                switch (finalNewStatus) {
+                                switch (newStatus) {
                                     case NO_NETWORK:
                                         GomUtils.showToast(getActivity(), R.string.error_contacting_server);
                                     case DISCONNECTED:
@@ -440,7 +437,7 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
                 } else {
                     Activity act = getActivity();
                     if (act instanceof GomMainActivity) {
-                        android.support.v4.app.Fragment frag = ((GomMainActivity) act).getPageAdapter().getItem(1);
+                        Fragment frag = ((GomMainActivity) act).getPageAdapter().getItem(1);
                         if (frag instanceof GomSettingFragment)
                             ((GomSettingFragment) frag).showPurchaseDialog();
                     }
@@ -449,12 +446,11 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
 
     private void showRatingDialog() {
         if (getActivity() != null) {
-            GomMainActivity activity = (GomMainActivity) getActivity();
             if (GomMainActivity.isActivityNotPaused() && GomAccountManager.getVpnConnectCount(getActivity()) >= FinalVariables.numActivationBeforeRating && !GomAccountManager.getSkipRating(getActivity())) {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                    Fragment prev = fm.findFragmentByTag("dialog");
                     if (prev != null) {
                         ft.remove(prev);
                     }
@@ -519,12 +515,11 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
 
     void showCannotOpenTunDialog() {
         if (getActivity() != null) {
-            GomMainActivity activity = (GomMainActivity) getActivity();
             if (GomMainActivity.isActivityNotPaused()) {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                    Fragment prev = fm.findFragmentByTag("dialog");
                     if (prev != null) {
                         ft.remove(prev);
                     }
@@ -538,7 +533,6 @@ public class GomConnectFragment extends Fragment implements VpnStatus.StateListe
 
     void showSignInDialog(final Runnable then) {
         if (getActivity() != null) {
-            GomMainActivity activity = (GomMainActivity) getActivity();
             if (GomMainActivity.isActivityNotPaused()) {
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {

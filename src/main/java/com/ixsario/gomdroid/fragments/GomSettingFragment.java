@@ -36,8 +36,7 @@ public class GomSettingFragment extends Fragment {
     private GomAccountManager.UserAccountChangedListener accountListener;
 
     public static GomSettingFragment newInstance() {
-        GomSettingFragment fragment = new GomSettingFragment();
-        return fragment;
+        return new GomSettingFragment();
     }
 
     @Override
@@ -252,7 +251,7 @@ public class GomSettingFragment extends Fragment {
         if (mainAct != null && mainAct.isActivityNotPaused() == true) {
             GomMainActivity.GomFragmentPagerAdapter pageAdapter = mainAct.getPageAdapter();
             if (pageAdapter != null) {
-                GomConnectFragment fragment = (GomConnectFragment)((GomMainActivity)getActivity()).getPageAdapter().getItem(0);
+                GomConnectFragment fragment = (GomConnectFragment) pageAdapter.getItem(0);
                 if (fragment!=null) {
                     fragment.showSignInDialog(new Runnable() {
                         @Override
@@ -270,13 +269,13 @@ public class GomSettingFragment extends Fragment {
         if (getActivity() == null) return;
         // Committing a transaction after the activity has saved its state throws, so nothing is
         // shown while it is paused.
-        if (((GomMainActivity)getActivity()).isActivityNotPaused() == false) return;
+        if (!GomMainActivity.isActivityNotPaused()) return;
 
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = fm.findFragmentByTag("dialog");
 
             // Any dialog already under the "dialog" tag is removed first, so only one is shown at
             // a time.

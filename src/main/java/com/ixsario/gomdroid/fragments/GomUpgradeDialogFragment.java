@@ -33,8 +33,7 @@ import org.jetbrains.annotations.NotNull;
 public class GomUpgradeDialogFragment extends GomDialogFragment {
 
     static GomUpgradeDialogFragment newInstance() {
-        GomUpgradeDialogFragment dialog = new GomUpgradeDialogFragment();
-        return dialog;
+        return new GomUpgradeDialogFragment();
     }
 
     @Override

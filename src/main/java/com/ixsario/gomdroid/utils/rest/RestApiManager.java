@@ -106,8 +106,6 @@ public class RestApiManager {
 
         if (param != null) {
             try {
-                UrlEncodedFormEntity paramEncoded = new UrlEncodedFormEntity(param);
-
                 JSONObject jsonParam = new JSONObject();
                 for (NameValuePair p : param) {
                     jsonParam.put(p.getName(), p.getValue());
@@ -116,8 +114,6 @@ public class RestApiManager {
                 params = new StringEntity("details=" + jsonParam.toString(), "UTF-8");
                 req.setEntity(params);
 
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
