@@ -161,8 +161,8 @@ public class GomAccountManager {
      * Trims, prefixes and appends one newline; " ABC \n" becomes "[[INLINE]]ABC\n". The stored
      * proxy CA, cert and key always have this shape.
      */
-    private static String wrapInlineCertKey(String serverCert) {
-        return "[[INLINE]]" + serverCert.trim() + "\n";
+    private static String wrapInlineCertKey(String certOrKey) {
+        return "[[INLINE]]" + certOrKey.trim() + "\n";
     }
 
     /**

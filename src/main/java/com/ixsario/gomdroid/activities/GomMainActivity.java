@@ -374,9 +374,9 @@ public class GomMainActivity extends FragmentActivity {
     private void setButtonAlpha(ImageButton btn, float alpha) {
         // A start-equals-end animation with fillAfter holds the view at that alpha without
         // changing the view's own alpha property.
-        AlphaAnimation alphaUp = new AlphaAnimation(alpha, alpha);
-        alphaUp.setFillAfter(true);
-        btn.startAnimation(alphaUp);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(alpha, alpha);
+        alphaAnimation.setFillAfter(true);
+        btn.startAnimation(alphaAnimation);
     }
 
     @Override
